@@ -1,0 +1,5 @@
+package ru.bratanor.pulse360.utils
+
+import android.content.SharedPreferences
+
+fun killAuth(sharedPreferences: SharedPreferences) = sharedPreferences.edit().clear().apply()
