@@ -120,7 +120,7 @@ class FirstStageFragment : Fragment() {
             (parentFragment as FuelStationDetailFragment).progressFirstStageStatus()
         })
         binding.fuelRecycler.adapter = fuelsAdapter
-        binding.columnRecycler.isNestedScrollingEnabled = false
+        binding.fuelRecycler.isNestedScrollingEnabled = false
 
     }
 
