@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
@@ -261,7 +260,7 @@ class FirstStageFragment : Fragment() {
                 // stored auth is cleared. MainActivity is then started and the host activity
                 // finishes.
                 if (fuelPrices.code == 401) {
-                    val sharedPreferences = (activity as AppCompatActivity).getSharedPreferences(
+                    val sharedPreferences = requireActivity().getSharedPreferences(
                         "preferences", Context.MODE_PRIVATE
                     )
                     Toast.makeText(
@@ -272,7 +271,7 @@ class FirstStageFragment : Fragment() {
                     YandexMetrica.reportEvent(getString(R.string.kill_auth_toast))
                     killAuth(sharedPreferences)
                     startActivity(Intent(requireContext(), MainActivity::class.java))
-                    (activity as AppCompatActivity).finish()
+                    requireActivity().finish()
                 } else {
                     // Prices are matched by fuel id. A fuel missing from the response gets a null
                     // price.
