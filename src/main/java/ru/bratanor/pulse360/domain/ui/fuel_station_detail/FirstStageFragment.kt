@@ -104,11 +104,10 @@ class FirstStageFragment : Fragment() {
 
             (parentFragment as FuelStationDetailFragment).selectedFuel = fuel
             val column = (parentFragment as FuelStationDetailFragment).selectedColumn
-            val viewModel =  (parentFragment as FuelStationDetailFragment).viewModel
             // The column is pinged only once a column is chosen. Picking a fuel before a column
             // only records the fuel.
             if (column != null) {
-                viewModel.pingColumn(
+                (parentFragment as FuelStationDetailFragment).viewModel.pingColumn(
                     (parentFragment as FuelStationDetailFragment).args.stationId,
                     column.columnId, fuel.id,
                     (parentFragment as FuelStationDetailFragment).args.apiKey,
